@@ -271,9 +271,9 @@ public class Geo {
     // equator.
     double width = 2 * radius / ((EARTH_CIRCUMFERENCE_METERS *
         Math.cos(Math.toRadians(center.getY()))) / DEGREES_IN_CIRCLE);
-    // Integer division gives 111319 meters per degree of latitude, so a 1000 m radius yields a
-    // height of about 0.01797 degrees.
-    double height = 2 * radius / (EARTH_CIRCUMFERENCE_METERS / DEGREES_IN_CIRCLE);
+    // The division is done in double, as for the width: 111319.44 meters per degree of latitude,
+    // so at the equator the height equals the width.
+    double height = 2 * radius / (1. * EARTH_CIRCUMFERENCE_METERS / DEGREES_IN_CIRCLE);
 
     GeometricShapeFactory geometricShapeFactory = new GeometricShapeFactory();
     geometricShapeFactory.setCentre(center);

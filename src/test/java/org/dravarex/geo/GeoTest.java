@@ -90,6 +90,7 @@ class GeoTest {
     assertEquals(9, geo.approximateCircle(new Coordinate(0, 0), 1000, 8).getNumPoints());
     Envelope equator = geo.approximateCircle(new Coordinate(0, 0), 1000).getEnvelopeInternal();
     Envelope north = geo.approximateCircle(new Coordinate(0, 60), 1000).getEnvelopeInternal();
+    assertEquals(equator.getWidth(), equator.getHeight(), 1e-12);
     assertEquals(2 * equator.getWidth(), north.getWidth(), 1e-12);
   }
 }
