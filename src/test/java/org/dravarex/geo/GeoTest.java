@@ -11,6 +11,7 @@ import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.Point;
+import org.locationtech.jts.geom.Polygon;
 
 class GeoTest {
   private static final double METERS_PER_DEGREE_ON_EQUATOR = Math.PI * 6371000 / 180;
@@ -86,9 +87,10 @@ class GeoTest {
   @Test
   void circleHasTheGivenPointsAndWidensWithLatitude() {
     // The ring repeats its first point at the end.
-    assertEquals(33, geo.approximateCircle(new Coordinate(0, 0), 1000).getNumPoints());
+    Polygon circle = geo.approximateCircle(new Coordinate(0, 0), 1000);
+    assertEquals(33, circle.getNumPoints());
     assertEquals(9, geo.approximateCircle(new Coordinate(0, 0), 1000, 8).getNumPoints());
-    Envelope equator = geo.approximateCircle(new Coordinate(0, 0), 1000).getEnvelopeInternal();
+    Envelope equator = circle.getEnvelopeInternal();
     Envelope north = geo.approximateCircle(new Coordinate(0, 60), 1000).getEnvelopeInternal();
     assertEquals(equator.getWidth(), equator.getHeight(), 1e-12);
     assertEquals(2 * equator.getWidth(), north.getWidth(), 1e-12);
